@@ -139,7 +139,7 @@ public final class BitmapText {
         if (text == null) {
             return;
         }
-        g.clipRect(0, 0, 128, 128);
+        g.clipRect(0, 0, 208, 208);
         int curX = x;
         int curY = y;
         int clipX = g.getClipX();
@@ -223,7 +223,7 @@ public final class BitmapText {
             // clip to the single glyph cell before drawing the strip
             g.setClip(clipX, clipY, clipW, clipH);
             g.clipRect(curX, curY, letWidth, lineHeight);
-            g.clipRect(0, 0, 128, 128);
+            g.clipRect(0, 0, 208, 208);
             // Shifting the strip left by x0 puts the glyph's first column at curX.
             g.drawImage(source, curX - x0, curY, Graphics.TOP | Graphics.LEFT);
             // Advancing letWidth-1 gives the one-column overlap that setText counts in width.

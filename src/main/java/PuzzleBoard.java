@@ -13,10 +13,10 @@ final class PuzzleBoard {
     public byte theme = 0;
     public int score;
     public int rowsLeft;
-    TextLabel levelLabel;
-    TextLabel scoreLabel;
-    TextLabel rowsLabel;
-    TextLabel messageLabel;
+    BitmapText levelLabel;
+    BitmapText scoreLabel;
+    BitmapText rowsLabel;
+    BitmapText messageLabel;
     int selectedCol = -1;
     int misses = 0;
     public int drawX = 0;
@@ -109,42 +109,42 @@ final class PuzzleBoard {
 
     final void updateMessage() {
         if (this.messageLabel != null) {
-            this.messageLabel.dispose();
+            this.messageLabel.clear();
             this.messageLabel = null;
         }
 
         if (this.selectedCol >= 0) {
-            this.messageLabel = new TextLabel(Strings.texts[40] + (1 + this.selectedCol), 0);
+            this.messageLabel = new BitmapText(Strings.texts[40] + (1 + this.selectedCol), 0);
         } else {
-            this.messageLabel = new TextLabel(Strings.texts[41], 0);
+            this.messageLabel = new BitmapText(Strings.texts[41], 0);
         }
     }
 
     final void updateLevelLabel() {
         if (this.levelLabel != null) {
-            this.levelLabel.dispose();
+            this.levelLabel.clear();
             this.levelLabel = null;
         }
 
-        this.levelLabel = new TextLabel(Strings.texts[19] + ":" + (1 + this.level), 2);
+        this.levelLabel = new BitmapText(Strings.texts[19] + ":" + (1 + this.level), 2);
     }
 
     final void updateScoreLabel() {
         if (this.scoreLabel != null) {
-            this.scoreLabel.dispose();
+            this.scoreLabel.clear();
             this.scoreLabel = null;
         }
 
-        this.scoreLabel = new TextLabel(Strings.texts[25] + ": " + this.score, 1);
+        this.scoreLabel = new BitmapText(Strings.texts[25] + ": " + this.score, 1);
     }
 
     final void updateRowsLabel() {
         if (this.rowsLabel != null) {
-            this.rowsLabel.dispose();
+            this.rowsLabel.clear();
             this.rowsLabel = null;
         }
 
-        this.rowsLabel = new TextLabel(Strings.texts[26] + ": " + this.rowsLeft, 1);
+        this.rowsLabel = new BitmapText(Strings.texts[26] + ": " + this.rowsLeft, 1);
     }
 
     /**
@@ -189,33 +189,33 @@ final class PuzzleBoard {
      */
     private void paintEndDialog(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
-        TextLabel lowerOption = new TextLabel(Strings.texts[1], dialogChoice == 1 ? 0 : 1);
-        TextLabel upperOption = new TextLabel(Strings.texts[2], dialogChoice == 0 ? 0 : 1);
+        BitmapText lowerOption = new BitmapText(Strings.texts[1], dialogChoice == 1 ? 0 : 1);
+        BitmapText upperOption = new BitmapText(Strings.texts[2], dialogChoice == 0 ? 0 : 1);
         int maxWidth = 0;
-        maxWidth = lowerOption.width() > upperOption.width() ? lowerOption.width() : upperOption.width();
-        int optionHeight = lowerOption.height();
+        maxWidth = lowerOption.getWidth() > upperOption.getWidth() ? lowerOption.getWidth() : upperOption.getWidth();
+        int optionHeight = lowerOption.lineHeight();
         int boxHeight = GameMain.lineHeight + 3 + optionHeight + optionHeight + 3;
         int top = 104 - (boxHeight >> 1);
         graphics.setColor(31923);
         graphics.fillRoundRect(104 - (maxWidth >> 1) - 40, top - 10, maxWidth + 40 + 40, boxHeight + 10 + 10, 5, 5);
         graphics.setColor(16777215);
         graphics.drawRoundRect(104 - (maxWidth >> 1) - 40, top - 10, maxWidth + 40 + 40, boxHeight + 10 + 10, 5, 5);
-        TextLabel title;
-        (title = new TextLabel(Strings.texts[34], 0)).draw(graphics, 104 - title.width() / 2, top, 20);
-        title.dispose();
+        BitmapText title;
+        (title = new BitmapText(Strings.texts[34], 0)).draw(graphics, 104 - title.getWidth() / 2, top, 20);
+        title.clear();
         graphics.setColor(16777215);
         graphics.fillRect(104 - (maxWidth >> 1) - 40, top + 3 + GameMain.separatorGap + 3, maxWidth + 40 + 40, 1);
-        upperOption.draw(graphics, 104 - (upperOption.width() >> 1), top + GameMain.lineHeight + 3 + 3, 20);
-        upperOption.dispose();
-        lowerOption.draw(graphics, 104 - (lowerOption.width() >> 1), top + GameMain.lineHeight + 3 + 3 + 3 + lowerOption.height(), 20);
-        lowerOption.dispose();
+        upperOption.draw(graphics, 104 - (upperOption.getWidth() >> 1), top + GameMain.lineHeight + 3 + 3, 20);
+        upperOption.clear();
+        lowerOption.draw(graphics, 104 - (lowerOption.getWidth() >> 1), top + GameMain.lineHeight + 3 + 3 + 3 + lowerOption.lineHeight(), 20);
+        lowerOption.clear();
         if (tilesetB[0] != null) {
             int markerY = top + GameMain.lineHeight + 3 + 3;
             if (dialogChoice != 0) {
-                markerY += 3 + lowerOption.height();
+                markerY += 3 + lowerOption.lineHeight();
             }
 
-            int halfWidth = dialogChoice == 0 ? upperOption.width() >> 1 : lowerOption.width() >> 1;
+            int halfWidth = dialogChoice == 0 ? upperOption.getWidth() >> 1 : lowerOption.getWidth() >> 1;
             graphics.drawImage(tilesetB[dialogChoice], 104 - halfWidth - 8, markerY, 24);
             graphics.drawImage(tilesetB[dialogChoice], 104 + halfWidth + 8, markerY, 20);
         }
@@ -230,10 +230,10 @@ final class PuzzleBoard {
      * The box is three font lines high, or five when extra is given. The title goes on line one
      * and extra on line three, both centered with anchor 17, TOP|HCENTER.
      */
-    private void paintDialogWithLabel(Graphics graphics, int textIndex, TextLabel extra) {
-        TextLabel title = new TextLabel(Strings.texts[textIndex], 0);
-        int boxWidth = 208 - 2 * TextLabel.charWidth(' ', 0);
-        int lineHeight = TextLabel.fontHeight(0);
+    private void paintDialogWithLabel(Graphics graphics, int textIndex, BitmapText extra) {
+        BitmapText title = new BitmapText(Strings.texts[textIndex], 0);
+        int boxWidth = 208 - 2 * BitmapText.charWidth(' ', 0);
+        int lineHeight = BitmapText.lineHeightOf(0);
         int boxHeight = lineHeight * (extra != null ? 5 : 3);
         int boxX = (208 - boxWidth) / 2;
         int boxY = (208 - boxHeight) / 2;
@@ -243,7 +243,7 @@ final class PuzzleBoard {
         graphics.setColor(16777215);
         graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
         title.draw(graphics, 104, boxY + lineHeight, 17);
-        title.dispose();
+        title.clear();
         if (extra != null) {
             extra.draw(graphics, 104, boxY + lineHeight * 3, 17);
         }
@@ -336,7 +336,7 @@ final class PuzzleBoard {
             graphics.fillRect(0, top, 208, bottom - top);
         }
 
-        int textY = (top + bottom - this.scoreLabel.height()) / 2;
+        int textY = (top + bottom - this.scoreLabel.lineHeight()) / 2;
         this.scoreLabel.draw(graphics, 2, textY, 20);
         this.rowsLabel.draw(graphics, 206, textY, 24);
     }
@@ -460,7 +460,7 @@ final class PuzzleBoard {
     }
 
     protected final void restartGame() {
-        SoundPlayer.stop();
+        SoundManager.stop2();
         this.loadLevel(false);
         this.updateRowsLabel();
         this.state = 2;
@@ -507,7 +507,7 @@ final class PuzzleBoard {
         } else if (this.gameOver) {
             this.state = 3;
             this.stateTimer = 0L;
-            SoundPlayer.play(3);
+            SoundManager.play2(3);
             this.selectedCol = GameMain.columnFor(this.score);
             this.updateMessage();
             this.dirty = true;
@@ -517,7 +517,7 @@ final class PuzzleBoard {
             this.levelComplete = false;
             this.state = 4;
             this.stateTimer = 0L;
-            SoundPlayer.play(2);
+            SoundManager.play2(2);
             this.collectAllTiles();
             GameMain.showDialog(Strings.texts[18], (String) null);
         } else {
@@ -798,7 +798,7 @@ final class PuzzleBoard {
             }
 
             // A tile in the second-highest row selects the other sound.
-            SoundPlayer.play(nearlyFull ? 1 : 4);
+            SoundManager.play2(nearlyFull ? 1 : 4);
         }
     }
 
