@@ -142,7 +142,8 @@ public class PuzzleBoardTest {
         for (int col = 0; col < PuzzleBoard.cols; ++col) {
             assertEquals(0, board.grid[0][col].row);
         }
-        assertTrue(printed, printed.contains("GameSound.play:4"));
+        // SoundManager was asked for clip 4 and played it at its volume
+        assertTrue(printed, printed.contains("GameSound.play:4") && printed.contains("volume:60"));
 
         board.grid[PuzzleBoard.rows - 1][4] = Tile.create((byte) (PuzzleBoard.rows - 1), (byte) 4, (byte) 2);
         printed = Emulator.printed(new Runnable() {
