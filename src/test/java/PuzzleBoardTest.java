@@ -25,7 +25,11 @@ public class PuzzleBoardTest {
      * being row 0: '.' is an empty cell, a digit a tile of that kind.
      */
     private static PuzzleBoard play(String... lines) {
-        PuzzleBoard board = new PuzzleBoard((byte) 0, (byte) 0, -1);
+        return play(0, lines);
+    }
+
+    private static PuzzleBoard play(int level, String... lines) {
+        PuzzleBoard board = new PuzzleBoard((byte) level, (byte) 0, -1);
         board.tick(0, 0, 0, 0);
         board.tick(1001, 0, 0, 0);
         assertEquals(1, board.state);
@@ -156,6 +160,27 @@ public class PuzzleBoardTest {
         assertEquals(9, board.rowsLeft);
         assertEquals(old, board.grid[1][1]);
         assertTrue(printed, printed.contains("GameSound.play:3"));
+    }
+
+    @Test
+    public void aClearAtTheFifthLevelKeepsTheLevelAndCountsAMiss() {
+        int currentLevel = GameMain.currentLevel;
+        int maxLevel = GameMain.maxLevel;
+        try {
+            PuzzleBoard board = play(4, "0");
+            board.rowsLeft = 1;
+            board.tick(750 * 14 + 1, 0, 0, 0);
+            board.tick(40, 0, 0, 0);
+            assertEquals(4, board.state);
+            board.tick(3000, FIRE, FIRE, 0);
+            assertEquals(0, board.state);
+            assertEquals(4, board.level);
+            assertEquals(1, board.misses);
+            assertEquals(4, GameMain.maxLevel);
+        } finally {
+            GameMain.currentLevel = currentLevel;
+            GameMain.maxLevel = maxLevel;
+        }
     }
 
     @Test
