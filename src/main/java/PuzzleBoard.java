@@ -293,7 +293,7 @@ final class PuzzleBoard {
         // After a frame in play, every dirty flag and the clip are cleared. The next frame draws
         // nothing until updateBoard marks an area again.
         if (this.state == 1) {
-            this.cursorMoved = true;
+            this.cursorMoved = false;
             this.rowAdded = false;
             this.dropPending = false;
             this.fullRedraw = false;
@@ -700,7 +700,7 @@ final class PuzzleBoard {
                 if (this.dropPending) {
                     int lastIndex;
                     // Index of the preview tile to repaint, never below 0.
-                    if ((lastIndex = this.dropRows < this.columnColors.length ? this.dropRows - 1 : this.columnColors.length - 2) < 0) {
+                    if ((lastIndex = this.dropRows < this.columnColors.length ? this.dropRows - 1 : this.columnColors.length - 1) < 0) {
                         lastIndex = 0;
                     }
 
