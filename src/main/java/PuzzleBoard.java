@@ -495,8 +495,8 @@ final class PuzzleBoard {
      * The pause key is checked first. gameOver and levelComplete are only acted on here, on the
      * tick after addRowAtBottom sets them.
      */
-    protected final void handlePointer(int key, int elapsed, int keys, int delta) {
-        if ((keys & 0x20) != 0) {
+    protected final void handlePointer(int elapsed, int held, int pressed, int unused) {
+        if ((pressed & 0x20) != 0) {
             this.previousState = this.state;
             dialogChoice = 0;
             this.state = 5;
@@ -521,18 +521,18 @@ final class PuzzleBoard {
             this.collectAllTiles();
             GameMain.showDialog(Strings.texts[18], (String) null);
         } else {
-            updateBoard((long) key, elapsed, keys, delta);
+            updateBoard((long) elapsed, held, pressed, unused);
         }
 
     }
 
     /**
-     * key is added to stateTimer, so the state delays below use its units. The quit dialog, state
-     * 5, does not advance the timer.
+     * elapsed is added to stateTimer, so the state delays below use its units. The quit dialog,
+     * state 5, does not advance the timer.
      */
-    protected final void tick(int key, int elapsed, int keys, int delta) {
+    protected final void tick(int elapsed, int held, int pressed, int unused) {
         if (this.state != 5) {
-            this.stateTimer += key;
+            this.stateTimer += elapsed;
         }
 
         switch (this.state) {
@@ -540,19 +540,19 @@ final class PuzzleBoard {
                 this.restartGame();
                 break;
             case 1:
-                this.handlePointer(key, elapsed, keys, delta);
+                this.handlePointer(elapsed, held, pressed, unused);
                 break;
             case 2:
                 this.beginPlay();
                 break;
             case 3:
-                this.handleGameOverInput(keys);
+                this.handleGameOverInput(pressed);
                 break;
             case 4:
-                this.advanceLevel(key, keys);
+                this.advanceLevel(elapsed, pressed);
                 break;
             case 5:
-                this.handleSoftKey(keys);
+                this.handleSoftKey(pressed);
                 break;
             default:
                 break;
@@ -560,21 +560,21 @@ final class PuzzleBoard {
 
     }
 
-    protected final void updateBoard(long key, int elapsed, int keys, int delta) {
+    protected final void updateBoard(long elapsed, int held, int pressed, int unused) {
         // key repeat: a held key acts again only after 400 ms
-        if (elapsed == this.lastKey) {
+        if (held == this.lastKey) {
             if (this.keyHoldTime > 0) {
-                this.keyHoldTime = (int) ((long) this.keyHoldTime - key);
-                elapsed = 0;
+                this.keyHoldTime = (int) ((long) this.keyHoldTime - elapsed);
+                held = 0;
             } else {
                 this.keyHoldTime = 400;
             }
         } else {
-            this.lastKey = elapsed;
+            this.lastKey = held;
             this.keyHoldTime = 400;
         }
 
-        if ((elapsed & 0x804) != 0) {
+        if ((held & 0x804) != 0) {
             --this.cursorCol;
             if (this.cursorCol < 0) {
                 this.cursorCol = cols - 1;
@@ -587,7 +587,7 @@ final class PuzzleBoard {
             }
 
             this.cursorMoved = true;
-        } else if ((elapsed & 0x2008) != 0) {
+        } else if ((held & 0x2008) != 0) {
             ++this.cursorCol;
             if (this.cursorCol >= cols) {
                 this.cursorCol = 0;
@@ -596,7 +596,7 @@ final class PuzzleBoard {
             }
 
             this.cursorMoved = true;
-        } else if ((elapsed & 0x8002) != 0) {
+        } else if ((held & 0x8002) != 0) {
             --this.cursorRow;
             if (this.cursorRow < 0) {
                 this.cursorRow = rows - 1;
@@ -605,7 +605,7 @@ final class PuzzleBoard {
             }
 
             this.cursorMoved = true;
-        } else if ((elapsed & 0x201) != 0) {
+        } else if ((held & 0x201) != 0) {
             ++this.cursorRow;
             if (this.cursorRow >= rows) {
                 this.cursorRow = 0;
@@ -628,7 +628,7 @@ final class PuzzleBoard {
             this.cursorPressed = false;
         }
 
-        if ((keys & 0x1090) != 0 && !this.cursorPressed) {
+        if ((pressed & 0x1090) != 0 && !this.cursorPressed) {
             this.cursorPressed = true;
             this.selectGroup();
         }
@@ -636,25 +636,25 @@ final class PuzzleBoard {
 
         if (this.cursorPressed) {
             if (this.hasSelection) {
-                updateSelected((int) key);
+                updateSelected((int) elapsed);
                 this.dirty = true;
                 this.resetClip();
             }
 
             if (this.removing) {
-                updateRemoved((int) key);
+                updateRemoved((int) elapsed);
                 this.dirty = true;
                 this.resetClip();
             }
 
             if (this.settling) {
-                updateMoving((int) key);
+                updateMoving((int) elapsed);
                 this.dirty = true;
                 this.resetClip();
             }
         } else {
             // The next row only advances while no group is being removed.
-            this.advanceDropTimer((int) key);
+            this.advanceDropTimer((int) elapsed);
         }
 
         if (!this.dirty) {
@@ -808,8 +808,8 @@ final class PuzzleBoard {
      * the remainder carries over. Example: theme 0 at level 0 has 13 columns and 750, so a row
      * enters after 14 intervals, or 10500. dropDelay is a divisor and must stay positive.
      */
-    private void advanceDropTimer(int keys) {
-        this.dropTimer += keys;
+    private void advanceDropTimer(int elapsed) {
+        this.dropTimer += elapsed;
         if (this.dropTimer > dropDelay) {
             this.dropRows = (byte) ((int) ((long) this.dropRows + this.dropTimer / (long) dropDelay));
             this.dropTimer %= dropDelay;
