@@ -138,7 +138,7 @@ public class GameMain extends MIDlet implements CommandListener {
     /**
      * Enters the score in the high-score table and returns its place there, from 0, or -1.
      */
-    static int columnFor(int score) {
+    static int enterHighScore(int score) {
         for (int place = 0; place < highScores.length; ++place) {
             if (score > highScores[place]) {
                 System.arraycopy(highScores, place, highScores, place + 1, highScores.length - place - 1);

@@ -17,7 +17,7 @@ final class PuzzleBoard {
     BitmapText scoreLabel;
     BitmapText rowsLabel;
     BitmapText messageLabel;
-    int selectedCol = -1;
+    int highScorePlace = -1;
     int misses = 0;
     public int drawX = 0;
     public int drawY = 0;
@@ -28,14 +28,14 @@ final class PuzzleBoard {
     private TileList selection = new TileList();
     private Stack searchStack = new Stack();
     public boolean hasSelection = false;
-    private Vector removedTiles = new Vector();
+    private Vector fallingTiles = new Vector();
     /**
      * One bit per column touched by the last removed group.
      */
     private int columnMask = 0;
-    private boolean removing = false;
+    private boolean falling = false;
     private TileList movingTiles = new TileList();
-    private boolean settling = false;
+    private boolean shifting = false;
     /**
      * Indexed grid[row][col], with row 0 as the bottom line of the board.
      */
@@ -113,8 +113,8 @@ final class PuzzleBoard {
             this.messageLabel = null;
         }
 
-        if (this.selectedCol >= 0) {
-            this.messageLabel = new BitmapText(Strings.texts[40] + (1 + this.selectedCol), 0);
+        if (this.highScorePlace >= 0) {
+            this.messageLabel = new BitmapText(Strings.texts[40] + (1 + this.highScorePlace), 0);
         } else {
             this.messageLabel = new BitmapText(Strings.texts[41], 0);
         }
@@ -163,7 +163,7 @@ final class PuzzleBoard {
                 this.paintBoard(graphics);
                 break;
             case 2:
-                this.paintPaused(graphics);
+                this.paintGetReady(graphics);
                 break;
             case 3:
                 this.paintGameOver(graphics);
@@ -263,7 +263,7 @@ final class PuzzleBoard {
         this.paintBackground(graphics);
     }
 
-    private void paintPaused(Graphics graphics) {
+    private void paintGetReady(Graphics graphics) {
         this.paintBoard(graphics);
         this.paintDialog(graphics, 24);
     }
@@ -405,7 +405,7 @@ final class PuzzleBoard {
      * opened. Choice 1 goes to the get-ready state and shows the menu. Keys in the first mask
      * toggle between the two.
      */
-    protected final void handleSoftKey(int keys) {
+    protected final void handleDialogInput(int keys) {
         if ((keys & 0x8203) != 0) {
             if (dialogChoice == 0) {
                 dialogChoice = 1;
@@ -495,7 +495,7 @@ final class PuzzleBoard {
      * The pause key is checked first. gameOver and levelComplete are only acted on here, on the
      * tick after addRowAtBottom sets them.
      */
-    protected final void handlePointer(int elapsed, int held, int pressed, int unused) {
+    protected final void updatePlaying(int elapsed, int held, int pressed, int unused) {
         if ((pressed & 0x20) != 0) {
             this.previousState = this.state;
             dialogChoice = 0;
@@ -508,7 +508,7 @@ final class PuzzleBoard {
             this.state = 3;
             this.stateTimer = 0L;
             SoundManager.play2(3);
-            this.selectedCol = GameMain.columnFor(this.score);
+            this.highScorePlace = GameMain.enterHighScore(this.score);
             this.updateMessage();
             this.dirty = true;
             this.resetClip();
@@ -540,7 +540,7 @@ final class PuzzleBoard {
                 this.restartGame();
                 break;
             case 1:
-                this.handlePointer(elapsed, held, pressed, unused);
+                this.updatePlaying(elapsed, held, pressed, unused);
                 break;
             case 2:
                 this.beginPlay();
@@ -552,7 +552,7 @@ final class PuzzleBoard {
                 this.advanceLevel(elapsed, pressed);
                 break;
             case 5:
-                this.handleSoftKey(pressed);
+                this.handleDialogInput(pressed);
                 break;
             default:
                 break;
@@ -624,7 +624,7 @@ final class PuzzleBoard {
 
         // The press is held until the select, fall and close phases have all ended. While it is
         // held, new presses are ignored and the drop timer is paused.
-        if (this.cursorPressed && !this.hasSelection && !this.removing && !this.settling) {
+        if (this.cursorPressed && !this.hasSelection && !this.falling && !this.shifting) {
             this.cursorPressed = false;
         }
 
@@ -641,13 +641,13 @@ final class PuzzleBoard {
                 this.resetClip();
             }
 
-            if (this.removing) {
-                updateRemoved((int) elapsed);
+            if (this.falling) {
+                updateFalling((int) elapsed);
                 this.dirty = true;
                 this.resetClip();
             }
 
-            if (this.settling) {
+            if (this.shifting) {
                 updateMoving((int) elapsed);
                 this.dirty = true;
                 this.resetClip();
@@ -755,7 +755,7 @@ final class PuzzleBoard {
     /**
      * Pushes every column up one row and fills row 0 from columnColors. If the top row already
      * holds a tile, the game ends instead. When rowsLeft reaches 0 the level is complete.
-     * handlePointer acts on either flag on the next tick. Each row pushed in shortens dropDelay by
+     * updatePlaying acts on either flag on the next tick. Each row pushed in shortens dropDelay by
      * 4.
      */
     private void addRowAtBottom() {
@@ -854,21 +854,21 @@ final class PuzzleBoard {
      * Steps every falling tile. The phase ends once no tile has finished set, and column closing
      * then starts.
      */
-    private void updateRemoved(int elapsed) {
+    private void updateFalling(int elapsed) {
         boolean done = true;
-        int count = this.removedTiles.size();
+        int count = this.fallingTiles.size();
 
         for (int index = 0; index < count; ++index) {
             Tile tile;
-            (tile = (Tile) this.removedTiles.elementAt(index)).step(elapsed);
+            (tile = (Tile) this.fallingTiles.elementAt(index)).step(elapsed);
             if (done && tile.finished) {
                 done = false;
             }
         }
 
         if (done) {
-            this.removedTiles.removeAllElements();
-            this.removing = false;
+            this.fallingTiles.removeAllElements();
+            this.falling = false;
             this.shiftColumns();
         }
 
@@ -890,7 +890,7 @@ final class PuzzleBoard {
         }
 
         if (done) {
-            this.settling = false;
+            this.shifting = false;
             this.movingTiles.removeAllElements();
         }
 
@@ -950,7 +950,7 @@ final class PuzzleBoard {
      * 0 and 2 and row 1 empty, gap is -1 at row 2, and that tile moves to row 1.
      */
     private void settleColumns() {
-        this.removedTiles.removeAllElements();
+        this.fallingTiles.removeAllElements();
 
         int row;
         for (int col = 0; col < cols; ++col) {
@@ -966,7 +966,7 @@ final class PuzzleBoard {
                         this.grid[row][col] = null;
                         this.grid[row + gap][col] = tile;
                         tile.dropBy(gap);
-                        this.removedTiles.addElement(tile);
+                        this.fallingTiles.addElement(tile);
                     }
 
                     ++row;
@@ -974,10 +974,10 @@ final class PuzzleBoard {
             }
         }
 
-        // With nothing to drop, column closing starts at once. Otherwise updateRemoved starts it
+        // With nothing to drop, column closing starts at once. Otherwise updateFalling starts it
         // when the fall has ended.
-        if (this.removedTiles.size() > 0) {
-            this.removing = true;
+        if (this.fallingTiles.size() > 0) {
+            this.falling = true;
         } else {
             this.shiftColumns();
         }
@@ -1035,7 +1035,7 @@ final class PuzzleBoard {
         }
 
         if (this.movingTiles.size() > 0) {
-            this.settling = true;
+            this.shifting = true;
         }
 
     }
@@ -1061,7 +1061,7 @@ final class PuzzleBoard {
         this.grid = (Tile[][]) null;
         this.columnColors = null;
         this.searchStack.removeAllElements();
-        this.removedTiles.removeAllElements();
+        this.fallingTiles.removeAllElements();
         this.movingTiles.clear();
         this.selection.clear();
         System.gc();

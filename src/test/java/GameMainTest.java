@@ -174,7 +174,7 @@ public class GameMainTest {
                 waitForState(board, 3, 20000);
             }
         });
-        assertEquals(place, board.selectedCol);
+        assertEquals(place, board.highScorePlace);
         assertEquals(900, GameMain.highScores[place]);
         assertTrue(printed, printed.contains("GameSound.play:3"));
 
@@ -232,10 +232,10 @@ public class GameMainTest {
         int[] scores = {500, 400, 300, 200, 100};
         System.arraycopy(scores, 0, GameMain.highScores, 0, scores.length);
         try {
-            assertEquals(2, GameMain.columnFor(350));
+            assertEquals(2, GameMain.enterHighScore(350));
             assertArrayEquals(new int[] {500, 400, 350, 300, 200}, GameMain.highScores);
-            assertEquals(-1, GameMain.columnFor(200));
-            assertEquals(0, GameMain.columnFor(501));
+            assertEquals(-1, GameMain.enterHighScore(200));
+            assertEquals(0, GameMain.enterHighScore(501));
             assertArrayEquals(new int[] {501, 500, 400, 350, 300}, GameMain.highScores);
         } finally {
             System.arraycopy(table, 0, GameMain.highScores, 0, table.length);
