@@ -851,7 +851,7 @@ final class PuzzleBoard {
     }
 
     /**
-     * Steps every falling tile. The phase ends once no tile has finished set, and column closing
+     * Steps every falling tile. The phase ends once no tile is moving, and column closing
      * then starts.
      */
     private void updateFalling(int elapsed) {
@@ -861,7 +861,7 @@ final class PuzzleBoard {
         for (int index = 0; index < count; ++index) {
             Tile tile;
             (tile = (Tile) this.fallingTiles.elementAt(index)).step(elapsed);
-            if (done && tile.finished) {
+            if (done && tile.moving) {
                 done = false;
             }
         }
@@ -884,7 +884,7 @@ final class PuzzleBoard {
         for (int index = 0; index < count; ++index) {
             Tile tile;
             (tile = (Tile) this.movingTiles.elementAt(index)).step(elapsed);
-            if (done && tile.finished) {
+            if (done && tile.moving) {
                 done = false;
             }
         }
@@ -903,7 +903,7 @@ final class PuzzleBoard {
         for (int index = 0; index < count; ++index) {
             Tile tile;
             (tile = (Tile) this.selection.elementAt(index)).step(elapsed);
-            if (done && tile.finished) {
+            if (done && tile.moving) {
                 done = false;
             }
         }
@@ -939,7 +939,7 @@ final class PuzzleBoard {
 
         for (int index = 0; index < count; ++index) {
             Tile tile;
-            (tile = (Tile) this.selection.elementAt(index)).setOffset(index);
+            (tile = (Tile) this.selection.elementAt(index)).leaveAfter(index);
         }
 
     }
@@ -1278,7 +1278,7 @@ final class PuzzleBoard {
                 if (tile != null) {
                     this.selection.addElement(tile);
                     this.grid[row][col] = null;
-                    tile.setOffset(col + row);
+                    tile.leaveAfter(col + row);
                 }
             }
         }

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * One tile of the board. row and col name its cell, row 0 being the bottom line; x and y are where
  * it is drawn, y being its lower edge (gridHeight - row * tileSize). dropBy and shiftBy put it in a
- * new cell at once, and step then moves x and y there over the next frames. finished is true while
+ * new cell at once, and step then moves x and y there over the next frames. moving is true while
  * the tile still moves.
  */
 final class Tile {
@@ -15,7 +15,7 @@ final class Tile {
     byte kind;
     int x;
     int y;
-    boolean finished;
+    boolean moving;
     /**
      * Steps still to wait before a tile that has left the grid starts to fall out.
      */
@@ -35,7 +35,7 @@ final class Tile {
         tile.kind = kind;
         tile.x = col * tileSize;
         tile.y = gridHeight - row * tileSize;
-        tile.finished = false;
+        tile.moving = false;
         tile.delay = 0;
         tile.leaving = false;
         return tile;
@@ -47,21 +47,21 @@ final class Tile {
 
     void dropBy(byte rows) {
         row += rows;
-        finished = true;
+        moving = true;
     }
 
     void shiftBy(byte cols) {
         col += cols;
-        finished = true;
+        moving = true;
     }
 
     /**
-     * Sends a tile that has left the grid out below the board, after a delay of n steps.
+     * Sends a tile that has left the grid out below the board, after the given number of steps.
      */
-    void setOffset(int n) {
-        delay = n;
+    void leaveAfter(int steps) {
+        delay = steps;
         leaving = true;
-        finished = true;
+        moving = true;
     }
 
     void step(int elapsed) {
@@ -75,7 +75,7 @@ final class Tile {
         // A leaving tile ends with its upper edge on the board's lower edge, out of sight.
         int targetY = leaving ? gridHeight + tileSize : gridHeight - row * tileSize;
         y = approach(y, targetY, distance);
-        finished = x != col * tileSize || y != targetY;
+        moving = x != col * tileSize || y != targetY;
     }
 
     private static int approach(int from, int to, int distance) {
