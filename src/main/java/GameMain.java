@@ -95,7 +95,7 @@ public class GameMain extends MIDlet implements CommandListener {
     /**
      * Sets the labels of the left and right soft keys; null shows none.
      */
-    static void showDialog(String left, String right) {
+    static void setSoftKeyLabels(String left, String right) {
         leftLabel = left == null ? null : new BitmapText(left, 1);
         rightLabel = right == null ? null : new BitmapText(right, 1);
     }
@@ -187,7 +187,7 @@ public class GameMain extends MIDlet implements CommandListener {
             board.release();
         }
         board = new PuzzleBoard(level, theme, score);
-        showDialog(null, Strings.texts[34]);
+        setSoftKeyLabels(null, Strings.texts[34]);
         display.setCurrent(screen);
         new Thread(screen).start();
     }

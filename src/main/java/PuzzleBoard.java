@@ -418,7 +418,7 @@ final class PuzzleBoard {
                 this.stateTimer = 0L;
                 this.dirty = true;
                 this.resetClip();
-                GameMain.showDialog((String) null, Strings.texts[34]);
+                GameMain.setSoftKeyLabels((String) null, Strings.texts[34]);
             } else {
                 this.state = 2;
                 GameMain.showMenu(false);
@@ -454,7 +454,7 @@ final class PuzzleBoard {
             this.updateLevelLabel();
             this.state = 0;
             this.stateTimer = 0L;
-            GameMain.showDialog((String) null, Strings.texts[34]);
+            GameMain.setSoftKeyLabels((String) null, Strings.texts[34]);
         }
 
     }
@@ -503,7 +503,7 @@ final class PuzzleBoard {
             this.stateTimer = 0L;
             this.dirty = true;
             this.resetClip();
-            GameMain.showDialog(Strings.texts[3], (String) null);
+            GameMain.setSoftKeyLabels(Strings.texts[3], (String) null);
         } else if (this.gameOver) {
             this.state = 3;
             this.stateTimer = 0L;
@@ -512,14 +512,14 @@ final class PuzzleBoard {
             this.updateMessage();
             this.dirty = true;
             this.resetClip();
-            GameMain.showDialog(Strings.texts[1], (String) null);
+            GameMain.setSoftKeyLabels(Strings.texts[1], (String) null);
         } else if (this.levelComplete) {
             this.levelComplete = false;
             this.state = 4;
             this.stateTimer = 0L;
             SoundManager.play2(2);
             this.collectAllTiles();
-            GameMain.showDialog(Strings.texts[18], (String) null);
+            GameMain.setSoftKeyLabels(Strings.texts[18], (String) null);
         } else {
             updateBoard((long) elapsed, held, pressed, unused);
         }
@@ -1257,7 +1257,7 @@ final class PuzzleBoard {
         this.stateTimer = 0L;
         this.dirty = true;
         this.resetClip();
-        GameMain.showDialog(Strings.texts[3], (String) null);
+        GameMain.setSoftKeyLabels(Strings.texts[3], (String) null);
     }
 
     final void requestRedraw() {
