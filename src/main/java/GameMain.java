@@ -167,7 +167,7 @@ public class GameMain extends MIDlet implements CommandListener {
                 menu.set(index, "Theme " + theme, null);
                 break;
             default:
-                SoundManager.release2();
+                SoundManager.release();
                 PuzzleBoard.unloadTiles();
                 if (board != null) {
                     board.release();

@@ -460,7 +460,7 @@ final class PuzzleBoard {
     }
 
     protected final void restartGame() {
-        SoundManager.stop2();
+        SoundManager.stop();
         this.loadLevel(false);
         this.updateRowsLabel();
         this.state = 2;
@@ -507,7 +507,7 @@ final class PuzzleBoard {
         } else if (this.gameOver) {
             this.state = 3;
             this.stateTimer = 0L;
-            SoundManager.play2(3);
+            SoundManager.play(3);
             this.highScorePlace = GameMain.enterHighScore(this.score);
             this.updateMessage();
             this.dirty = true;
@@ -517,7 +517,7 @@ final class PuzzleBoard {
             this.levelComplete = false;
             this.state = 4;
             this.stateTimer = 0L;
-            SoundManager.play2(2);
+            SoundManager.play(2);
             this.collectAllTiles();
             GameMain.setSoftKeyLabels(Strings.texts[18], (String) null);
         } else {
@@ -798,7 +798,7 @@ final class PuzzleBoard {
             }
 
             // A tile in the second-highest row selects the other sound.
-            SoundManager.play2(nearlyFull ? 1 : 4);
+            SoundManager.play(nearlyFull ? 1 : 4);
         }
     }
 

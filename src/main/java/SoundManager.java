@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 /**
  * Singleton holding one Nokia Sound per clip. The static wrappers do nothing until ensureCreated
- * has run, and again after release2.
+ * has run, and again after release.
  */
 public final class SoundManager {
 
@@ -68,17 +68,17 @@ public final class SoundManager {
      * Stops before zeroing volume, so nothing keeps sounding while muted.
      */
     static final void mute() {
-        stop2();
+        stop();
         volume = 0;
     }
 
-    public static final void stop2() {
+    public static final void stop() {
         if (instance != null) {
             instance.stopCurrent();
         }
     }
 
-    public static final void play2(int clip) {
+    public static final void play(int clip) {
         if (instance != null) {
             instance.playClip(clip);
         }
@@ -90,7 +90,7 @@ public final class SoundManager {
         }
     }
 
-    public static final void release2() {
+    public static final void release() {
         if (instance != null) {
             instance.releaseSounds();
             instance = null;
@@ -127,7 +127,7 @@ public final class SoundManager {
 
                     // Must run before currentClip changes, because stopCurrent stops the clip
                     // currentClip points at.
-                    this.stop2();
+                    stop();
                     // Recorded even when muted, so restoreVolume can replay it later.
                     currentClip = clip;
 
