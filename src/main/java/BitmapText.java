@@ -110,7 +110,6 @@ public final class BitmapText {
                 break;
         }
 
-        int x = 0;
         for (int i = 0; i < charCodes.length; ++i) {
             width -= 1;
             char c = this.text.charAt(i);

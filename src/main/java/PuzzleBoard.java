@@ -191,8 +191,7 @@ final class PuzzleBoard {
         graphics.setClip(0, 0, 208, 208);
         BitmapText lowerOption = new BitmapText(Strings.texts[1], dialogChoice == 1 ? 0 : 1);
         BitmapText upperOption = new BitmapText(Strings.texts[2], dialogChoice == 0 ? 0 : 1);
-        int maxWidth = 0;
-        maxWidth = lowerOption.getWidth() > upperOption.getWidth() ? lowerOption.getWidth() : upperOption.getWidth();
+        int maxWidth = lowerOption.getWidth() > upperOption.getWidth() ? lowerOption.getWidth() : upperOption.getWidth();
         int optionHeight = lowerOption.lineHeight();
         int boxHeight = GameMain.lineHeight + 3 + optionHeight + optionHeight + 3;
         int top = 104 - (boxHeight >> 1);
@@ -200,8 +199,8 @@ final class PuzzleBoard {
         graphics.fillRoundRect(104 - (maxWidth >> 1) - 40, top - 10, maxWidth + 40 + 40, boxHeight + 10 + 10, 5, 5);
         graphics.setColor(16777215);
         graphics.drawRoundRect(104 - (maxWidth >> 1) - 40, top - 10, maxWidth + 40 + 40, boxHeight + 10 + 10, 5, 5);
-        BitmapText title;
-        (title = new BitmapText(Strings.texts[34], 0)).draw(graphics, 104 - title.getWidth() / 2, top, 20);
+        BitmapText title = new BitmapText(Strings.texts[34], 0);
+        title.draw(graphics, 104 - title.getWidth() / 2, top, 20);
         title.clear();
         graphics.setColor(16777215);
         graphics.fillRect(104 - (maxWidth >> 1) - 40, top + 3 + GameMain.separatorGap + 3, maxWidth + 40 + 40, 1);
@@ -368,11 +367,11 @@ final class PuzzleBoard {
     private void paintTiles(Graphics graphics) {
         int col = 0;
 
-        Tile tile;
         while (col < cols) {
             for (int row = 0; row < rows; ++row) {
+                Tile tile = this.grid[row][col];
                 // Anchor 36 is BOTTOM|LEFT, so tile.y is the tile's lower edge.
-                if ((tile = this.grid[row][col]) != null && tile.col >= this.cellRange[0] && tile.col <= this.cellRange[1] && tile.row >= this.cellRange[2] && tile.row <= this.cellRange[3]) {
+                if (tile != null && tile.col >= this.cellRange[0] && tile.col <= this.cellRange[1] && tile.row >= this.cellRange[2] && tile.row <= this.cellRange[3]) {
                     graphics.drawImage(tileImages[2 + tile.kind], this.originX + tile.x, tile.y, 36);
                 }
             }
@@ -418,7 +417,7 @@ final class PuzzleBoard {
                 this.stateTimer = 0L;
                 this.dirty = true;
                 this.resetClip();
-                GameMain.setSoftKeyLabels((String) null, Strings.texts[34]);
+                GameMain.setSoftKeyLabels(null, Strings.texts[34]);
             } else {
                 this.state = 2;
                 GameMain.showMenu(false);
@@ -454,7 +453,7 @@ final class PuzzleBoard {
             this.updateLevelLabel();
             this.state = 0;
             this.stateTimer = 0L;
-            GameMain.setSoftKeyLabels((String) null, Strings.texts[34]);
+            GameMain.setSoftKeyLabels(null, Strings.texts[34]);
         }
 
     }
@@ -503,7 +502,7 @@ final class PuzzleBoard {
             this.stateTimer = 0L;
             this.dirty = true;
             this.resetClip();
-            GameMain.setSoftKeyLabels(Strings.texts[3], (String) null);
+            GameMain.setSoftKeyLabels(Strings.texts[3], null);
         } else if (this.gameOver) {
             this.state = 3;
             this.stateTimer = 0L;
@@ -512,16 +511,16 @@ final class PuzzleBoard {
             this.updateMessage();
             this.dirty = true;
             this.resetClip();
-            GameMain.setSoftKeyLabels(Strings.texts[1], (String) null);
+            GameMain.setSoftKeyLabels(Strings.texts[1], null);
         } else if (this.levelComplete) {
             this.levelComplete = false;
             this.state = 4;
             this.stateTimer = 0L;
             SoundManager.play(2);
             this.collectAllTiles();
-            GameMain.setSoftKeyLabels(Strings.texts[18], (String) null);
+            GameMain.setSoftKeyLabels(Strings.texts[18], null);
         } else {
-            updateBoard((long) elapsed, held, pressed, unused);
+            updateBoard(elapsed, held, pressed, unused);
         }
 
     }
@@ -564,7 +563,7 @@ final class PuzzleBoard {
         // key repeat: a held key acts again only after 400 ms
         if (held == this.lastKey) {
             if (this.keyHoldTime > 0) {
-                this.keyHoldTime = (int) ((long) this.keyHoldTime - elapsed);
+                this.keyHoldTime = (int) (this.keyHoldTime - elapsed);
                 held = 0;
             } else {
                 this.keyHoldTime = 400;
@@ -698,9 +697,9 @@ final class PuzzleBoard {
 
             } else {
                 if (this.dropPending) {
-                    int lastIndex;
                     // Index of the preview tile to repaint, never below 0.
-                    if ((lastIndex = this.dropRows < this.columnColors.length ? this.dropRows - 1 : this.columnColors.length - 1) < 0) {
+                    int lastIndex = this.dropRows < this.columnColors.length ? this.dropRows - 1 : this.columnColors.length - 1;
+                    if (lastIndex < 0) {
                         lastIndex = 0;
                     }
 
@@ -744,8 +743,7 @@ final class PuzzleBoard {
         this.clipRect[0] = 0;
         this.drawWidth = 208;
         this.clipRect[2] = 208;
-        this.clipRect[3] = 208;
-        this.clipRect[3] -= this.bottomMargin;
+        this.clipRect[3] = 208 - this.bottomMargin;
         this.cellRange[0] = 0;
         this.cellRange[1] = cols - 1;
         this.cellRange[2] = 0;
@@ -811,7 +809,7 @@ final class PuzzleBoard {
     private void advanceDropTimer(int elapsed) {
         this.dropTimer += elapsed;
         if (this.dropTimer > dropDelay) {
-            this.dropRows = (byte) ((int) ((long) this.dropRows + this.dropTimer / (long) dropDelay));
+            this.dropRows = (byte) (this.dropRows + this.dropTimer / dropDelay);
             this.dropTimer %= dropDelay;
             if (this.dropRows > cols) {
                 this.addRowAtBottom();
@@ -859,8 +857,8 @@ final class PuzzleBoard {
         int count = this.fallingTiles.size();
 
         for (int index = 0; index < count; ++index) {
-            Tile tile;
-            (tile = (Tile) this.fallingTiles.elementAt(index)).step(elapsed);
+            Tile tile = (Tile) this.fallingTiles.elementAt(index);
+            tile.step(elapsed);
             if (done && tile.moving) {
                 done = false;
             }
@@ -882,8 +880,8 @@ final class PuzzleBoard {
         int count = this.movingTiles.size();
 
         for (int index = 0; index < count; ++index) {
-            Tile tile;
-            (tile = (Tile) this.movingTiles.elementAt(index)).step(elapsed);
+            Tile tile = (Tile) this.movingTiles.elementAt(index);
+            tile.step(elapsed);
             if (done && tile.moving) {
                 done = false;
             }
@@ -901,8 +899,8 @@ final class PuzzleBoard {
         int count = this.selection.size();
 
         for (int index = 0; index < count; ++index) {
-            Tile tile;
-            (tile = (Tile) this.selection.elementAt(index)).step(elapsed);
+            Tile tile = (Tile) this.selection.elementAt(index);
+            tile.step(elapsed);
             if (done && tile.moving) {
                 done = false;
             }
@@ -921,8 +919,8 @@ final class PuzzleBoard {
 
         // Drawn in reverse so the first selected tile ends up on top.
         for (int index = first; index <= last; ++index) {
-            Tile tile;
-            if ((tile = (Tile) this.selection.elementAt(last - index)) != null) {
+            Tile tile = (Tile) this.selection.elementAt(last - index);
+            if (tile != null) {
                 graphics.drawImage(tileImages[2 + tile.kind], this.originX + tile.x, tile.y, 36);
             }
         }
@@ -938,8 +936,8 @@ final class PuzzleBoard {
         this.fullRedraw = true;
 
         for (int index = 0; index < count; ++index) {
-            Tile tile;
-            (tile = (Tile) this.selection.elementAt(index)).leaveAfter(index);
+            Tile tile = (Tile) this.selection.elementAt(index);
+            tile.leaveAfter(index);
         }
 
     }
@@ -959,8 +957,8 @@ final class PuzzleBoard {
                 row = 0;
 
                 while (row < rows) {
-                    Tile tile;
-                    if ((tile = this.grid[row][col]) == null) {
+                    Tile tile = this.grid[row][col];
+                    if (tile == null) {
                         --gap;
                     } else if (gap < 0) {
                         this.grid[row][col] = null;
@@ -1019,7 +1017,7 @@ final class PuzzleBoard {
         shift = 0;
 
         for (col = middle - 1; col >= 0; --col) {
-            if ((tile = this.grid[0][col]) == null) {
+            if (this.grid[0][col] == null) {
                 ++shift;
             } else if (shift != 0) {
                 row = 0;
@@ -1058,7 +1056,7 @@ final class PuzzleBoard {
             }
         }
 
-        this.grid = (Tile[][]) null;
+        this.grid = null;
         this.columnColors = null;
         this.searchStack.removeAllElements();
         this.fallingTiles.removeAllElements();
@@ -1143,8 +1141,8 @@ final class PuzzleBoard {
         int[] xs = new int[]{0, 208, 208, 0};
         int[] ys = new int[]{0, 0, 208 - this.bottomMargin, 208 - this.bottomMargin};
         // board background: level picture under a translucent black overlay
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(tileImages[1].getGraphics())).drawImage(tileImages[0], 0, 0, 20, 0);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(tileImages[1].getGraphics());
+        directGraphics.drawImage(tileImages[0], 0, 0, 20, 0);
         directGraphics.fillPolygon(xs, 0, ys, 0, 4, -1895825408);
         if (restored) {
             cols = GameMain.savedCols;
@@ -1154,10 +1152,10 @@ final class PuzzleBoard {
             rows = (208 - this.bottomMargin) / this.tileSize;
         }
 
-        int spare;
+        int spare = 208 - this.bottomMargin - rows * this.tileSize;
         // An extra row is added when the leftover height exceeds three quarters of a tile. With 16
         // px tiles, 13 px left over gives 52 > 48.
-        if ((spare = 208 - this.bottomMargin - rows * this.tileSize) * 4 > this.tileSize * 3) {
+        if (spare * 4 > this.tileSize * 3) {
             ++rows;
         }
 
@@ -1211,7 +1209,8 @@ final class PuzzleBoard {
                     if (row < filledRows) {
                         // nextInt() % 4 lies in -3 to 3, and negating a negative result gives 0 to
                         // 3.
-                        if ((kind = (byte) (this.random.nextInt() % 4)) < 0) {
+                        kind = (byte) (this.random.nextInt() % 4);
+                        if (kind < 0) {
                             kind = (byte) (-kind);
                         }
 
@@ -1257,7 +1256,7 @@ final class PuzzleBoard {
         this.stateTimer = 0L;
         this.dirty = true;
         this.resetClip();
-        GameMain.setSoftKeyLabels(Strings.texts[3], (String) null);
+        GameMain.setSoftKeyLabels(Strings.texts[3], null);
     }
 
     final void requestRedraw() {
@@ -1288,9 +1287,9 @@ final class PuzzleBoard {
 
     // flood fill from the cursor over neighbouring tiles of the same kind
     private void selectGroup() {
-        Tile tile;
+        Tile tile = this.grid[this.cursorRow][this.cursorCol];
         // Pressing on an empty cell selects nothing and falls through to release the press.
-        if ((tile = this.grid[this.cursorRow][this.cursorCol]) != null) {
+        if (tile != null) {
             byte kind = tile.kind;
             this.selection.clear();
             this.searchStack.push(tile);
@@ -1325,8 +1324,8 @@ final class PuzzleBoard {
                 this.columnMask = 0;
 
                 for (int index = 0; index < this.selection.size(); ++index) {
-                    Tile selected;
-                    this.grid[(selected = (Tile) this.selection.elementAt(index)).row][selected.col] = null;
+                    Tile selected = (Tile) this.selection.elementAt(index);
+                    this.grid[selected.row][selected.col] = null;
                     this.columnMask |= 1 << selected.col;
                 }
 
