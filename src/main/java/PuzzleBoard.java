@@ -184,7 +184,7 @@ final class PuzzleBoard {
     /**
      * The box is centered on x 104, half of the 208 px screen, and extends 40 px past the widest
      * option on each side. The selected option uses style 0. The tilesetB image for dialogChoice
-     * marks it on both sides: anchor 24, TOP|RIGHT, puts the left marker's right edge 8 px from
+     * marks it on both sides: TOP|RIGHT puts the left marker's right edge 8 px from
      * the text.
      */
     private void paintEndDialog(Graphics graphics) {
@@ -200,13 +200,13 @@ final class PuzzleBoard {
         graphics.setColor(16777215);
         graphics.drawRoundRect(104 - (maxWidth >> 1) - 40, top - 10, maxWidth + 40 + 40, boxHeight + 10 + 10, 5, 5);
         BitmapText title = new BitmapText(Strings.texts[34], 0);
-        title.draw(graphics, 104 - title.getWidth() / 2, top, 20);
+        title.draw(graphics, 104 - title.getWidth() / 2, top, Graphics.TOP | Graphics.LEFT);
         title.clear();
         graphics.setColor(16777215);
         graphics.fillRect(104 - (maxWidth >> 1) - 40, top + 3 + GameMain.separatorGap + 3, maxWidth + 40 + 40, 1);
-        upperOption.draw(graphics, 104 - (upperOption.getWidth() >> 1), top + GameMain.lineHeight + 3 + 3, 20);
+        upperOption.draw(graphics, 104 - (upperOption.getWidth() >> 1), top + GameMain.lineHeight + 3 + 3, Graphics.TOP | Graphics.LEFT);
         upperOption.clear();
-        lowerOption.draw(graphics, 104 - (lowerOption.getWidth() >> 1), top + GameMain.lineHeight + 3 + 3 + 3 + lowerOption.lineHeight(), 20);
+        lowerOption.draw(graphics, 104 - (lowerOption.getWidth() >> 1), top + GameMain.lineHeight + 3 + 3 + 3 + lowerOption.lineHeight(), Graphics.TOP | Graphics.LEFT);
         lowerOption.clear();
         if (tilesetB[0] != null) {
             int markerY = top + GameMain.lineHeight + 3 + 3;
@@ -215,8 +215,8 @@ final class PuzzleBoard {
             }
 
             int halfWidth = dialogChoice == 0 ? upperOption.getWidth() >> 1 : lowerOption.getWidth() >> 1;
-            graphics.drawImage(tilesetB[dialogChoice], 104 - halfWidth - 8, markerY, 24);
-            graphics.drawImage(tilesetB[dialogChoice], 104 + halfWidth + 8, markerY, 20);
+            graphics.drawImage(tilesetB[dialogChoice], 104 - halfWidth - 8, markerY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(tilesetB[dialogChoice], 104 + halfWidth + 8, markerY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -227,7 +227,7 @@ final class PuzzleBoard {
 
     /**
      * The box is three font lines high, or five when extra is given. The title goes on line one
-     * and extra on line three, both centered with anchor 17, TOP|HCENTER.
+     * and extra on line three, both centered with TOP|HCENTER.
      */
     private void paintDialogWithLabel(Graphics graphics, int textIndex, BitmapText extra) {
         BitmapText title = new BitmapText(Strings.texts[textIndex], 0);
@@ -241,10 +241,10 @@ final class PuzzleBoard {
         graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
         graphics.setColor(16777215);
         graphics.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
-        title.draw(graphics, 104, boxY + lineHeight, 17);
+        title.draw(graphics, 104, boxY + lineHeight, Graphics.TOP | Graphics.HCENTER);
         title.clear();
         if (extra != null) {
-            extra.draw(graphics, 104, boxY + lineHeight * 3, 17);
+            extra.draw(graphics, 104, boxY + lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -277,7 +277,7 @@ final class PuzzleBoard {
         }
 
         if (this.state != 4) {
-            this.levelLabel.draw(graphics, 207, 2, 24);
+            this.levelLabel.draw(graphics, 207, 2, Graphics.TOP | Graphics.RIGHT);
         }
 
         this.paintCursor(graphics);
@@ -313,10 +313,10 @@ final class PuzzleBoard {
 
         if (this.state != 4) {
             if (tileImages[1] != null) {
-                graphics.drawImage(tileImages[1], 0, 0, 20);
+                graphics.drawImage(tileImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (tileImages[0] != null) {
-            graphics.drawImage(tileImages[0], 0, 0, 20);
+            graphics.drawImage(tileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -336,8 +336,8 @@ final class PuzzleBoard {
         }
 
         int textY = (top + bottom - this.scoreLabel.lineHeight()) / 2;
-        this.scoreLabel.draw(graphics, 2, textY, 20);
-        this.rowsLabel.draw(graphics, 206, textY, 24);
+        this.scoreLabel.draw(graphics, 2, textY, Graphics.TOP | Graphics.LEFT);
+        this.rowsLabel.draw(graphics, 206, textY, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void paintNextRow(Graphics graphics) {
@@ -358,7 +358,7 @@ final class PuzzleBoard {
         int x = this.originX;
 
         for (int index = 0; index < count; ++index) {
-            graphics.drawImage(tileImages[2 + this.columnColors[index]], x, this.boardBottom + 2, 20);
+            graphics.drawImage(tileImages[2 + this.columnColors[index]], x, this.boardBottom + 2, Graphics.TOP | Graphics.LEFT);
             x += this.tileSize;
         }
 
@@ -370,9 +370,9 @@ final class PuzzleBoard {
         while (col < cols) {
             for (int row = 0; row < rows; ++row) {
                 Tile tile = this.grid[row][col];
-                // Anchor 36 is BOTTOM|LEFT, so tile.y is the tile's lower edge.
+                // Drawn BOTTOM|LEFT, so tile.y is the tile's lower edge.
                 if (tile != null && tile.col >= this.cellRange[0] && tile.col <= this.cellRange[1] && tile.row >= this.cellRange[2] && tile.row <= this.cellRange[3]) {
-                    graphics.drawImage(tileImages[2 + tile.kind], this.originX + tile.x, tile.y, 36);
+                    graphics.drawImage(tileImages[2 + tile.kind], this.originX + tile.x, tile.y, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -391,7 +391,7 @@ final class PuzzleBoard {
                 graphics.setClip(x, y, this.tileSize, this.tileSize);
             }
 
-            graphics.drawImage(this.cursorPressed ? tileImages[7] : tileImages[6], x, y, 20);
+            graphics.drawImage(this.cursorPressed ? tileImages[7] : tileImages[6], x, y, Graphics.TOP | Graphics.LEFT);
             // Records the drawn cell so the next move's redraw span includes it.
             this.cursorCell[0] = this.cursorCol;
             this.cursorCell[1] = this.cursorRow;
@@ -921,7 +921,7 @@ final class PuzzleBoard {
         for (int index = first; index <= last; ++index) {
             Tile tile = (Tile) this.selection.elementAt(last - index);
             if (tile != null) {
-                graphics.drawImage(tileImages[2 + tile.kind], this.originX + tile.x, tile.y, 36);
+                graphics.drawImage(tileImages[2 + tile.kind], this.originX + tile.x, tile.y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -1142,7 +1142,7 @@ final class PuzzleBoard {
         int[] ys = new int[]{0, 0, 208 - this.bottomMargin, 208 - this.bottomMargin};
         // board background: level picture under a translucent black overlay
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(tileImages[1].getGraphics());
-        directGraphics.drawImage(tileImages[0], 0, 0, 20, 0);
+        directGraphics.drawImage(tileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         directGraphics.fillPolygon(xs, 0, ys, 0, 4, -1895825408);
         if (restored) {
             cols = GameMain.savedCols;
